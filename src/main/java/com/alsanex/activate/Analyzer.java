@@ -52,9 +52,8 @@ public class Analyzer {
     // ===== مساعدات على الـ JSON =====
     static boolean idKey(String k) {
         k = k.toLowerCase();
-        // Any key ending in "id" passes, so the "_id", "uid" and "sid" checks are already covered,
-        // and so are keys such as "paid".
-        return k.equals("id") || k.endsWith("_id") || k.endsWith("id")
+        // Only real id keys count, so keys that merely end in "id", such as "paid", do not.
+        return k.equals("id") || k.endsWith("_id")
                 || k.equals("uid") || k.equals("sid")
                 || k.contains("subscriber") || k.contains("customer") || k.contains("user");
     }
@@ -222,9 +221,8 @@ public class Analyzer {
             String blob = (c.url + "\n" + c.reqBody);
 
             // استبعد: صفحات إعداد/أنواع باقات أو أسعار (مش بتفعّل مشترك)
-            String u = c.url.toLowerCase();
-            // Substring match on the lowercased URL, so any URL merely containing "plan" or
-            // "server" anywhere is also skipped.
+            // Only the path is matched, so a host such as server.example.net does not count.
+            String u = c.url.toLowerCase().replaceFirst("^[a-z][a-z0-9+.-]*://[^/]*", "");
             if (u.contains("setting") || u.contains("package") || u.contains("price")
                     || u.contains("tariff") || u.contains("plan") || u.contains("server")
                     || u.contains("router") || u.contains("config")) continue;

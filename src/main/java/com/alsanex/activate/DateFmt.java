@@ -47,8 +47,8 @@ public class DateFmt {
     public static String patternFor(String tok) {
         if (tok == null) return null;
         // Two colons mean seconds are present, so "2024-01-05 10:30:15" gives "yyyy-MM-dd
-        // HH:mm:ss" and "2024-01-05 10:30" gives "yyyy-MM-dd HH:mm".
-        if (P_ISO_T.matcher(tok).matches()) return tok.indexOf(':') != tok.lastIndexOf(':') ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm";
+        // HH:mm:ss" and "2024-01-05T10:30" gives "yyyy-MM-dd'T'HH:mm", keeping the separator.
+        if (P_ISO_T.matcher(tok).matches()) return (tok.charAt(10) == 'T' ? "yyyy-MM-dd'T'HH:mm" : "yyyy-MM-dd HH:mm") + (tok.indexOf(':') != tok.lastIndexOf(':') ? ":ss" : "");
         if (P_ISO.matcher(tok).matches())   return "yyyy-MM-dd";
         if (P_SLASH.matcher(tok).matches()) { // d/m/Y vs m/d/Y
             // Example: "25/03/2024" has a=25 > 12 and is day first, "03/25/2024" has b=25 and is

@@ -63,13 +63,13 @@ public class InvoiceScan {
         Iterator<String> it = r.keys();
         while (it.hasNext()) {
             String k = it.next().toLowerCase();
-            // Matching is by substring of the lowercased key, so "updated_at" contains "date" and
-            // "vendor" contains "end"; either a date-like or a money-like key is enough.
+            // Matching is by substring of the lowercased key; an invoice needs both a date-like and
+            // a money-like key, so a record with only "updated_at" does not count.
             if (k.contains("due") || k.contains("date") || k.contains("expire") || k.contains("end")) due = true;
             if (k.contains("amount") || k.contains("price") || k.contains("total") || k.contains("paid")
                     || k.contains("value") || k.contains("remaining")) money = true;
         }
-        return due || money;
+        return due && money;
     }
 
     static boolean isOverdue(JSONObject r) {

@@ -71,6 +71,7 @@ public final class R {
         public static final int privacy_note = 2131099661;
         public static final int bulk_title = 2131099650;
         public static final int login_card = 2131099656;
+        public static final int update_url = 2131099664;
     }
 
     public static final class drawable {

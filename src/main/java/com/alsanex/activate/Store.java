@@ -18,7 +18,7 @@ public class Store {
 
     public void save(String host, String port, String user, String pass) {
         sp.edit().putString("host", host).putString("port", port)
-          .putString("user", user).putString("pass", pass).apply();
+          .putString("user", user).putString("pass", pass).putBoolean("https", host.startsWith("https://")).apply();
     }
 
     /** Builds the panel base url: scheme://host:port, or scheme://host when no port is set. */
