@@ -157,11 +157,12 @@ class Harness implements AutoCloseable {
      * Plays the hidden WebView for BulkActivity: page finishes, extraction and every helper call
      * are run in Chromium and answered through the activity's bridge, until nothing new is asked.
      */
+    String handled;
+    Object handledCb;
+
     void pump(BulkActivity a) throws Exception {
         ShadowWebView w = shadowOf(a.web);
         Object bridge = w.getJavascriptInterface("LNApp");
-        String handled = w.getLastEvaluatedJavascript();
-        Object handledCb = w.getLastEvaluatedJavascriptCallback();
         for (int quiet = 0; quiet < 3; ) {
             ShadowLooper.idleMainLooper(1600, java.util.concurrent.TimeUnit.MILLISECONDS);
             String js = w.getLastEvaluatedJavascript();
