@@ -52,10 +52,12 @@ public class Analyzer {
     // ===== مساعدات على الـ JSON =====
     static boolean idKey(String k) {
         k = k.toLowerCase();
-        // Only real id keys count, so keys that merely end in "id", such as "paid", do not.
+        // Only real id keys count, so keys that merely end in "id", such as "paid", do not, nor
+        // status fields such as "user_status" ("subscri" alone is not taken as a status here).
         return k.equals("id") || k.endsWith("_id")
                 || k.equals("uid") || k.equals("sid")
-                || k.contains("subscriber") || k.contains("customer") || k.contains("user");
+                || ((k.contains("subscriber") || k.contains("customer") || k.contains("user"))
+                        && !statusKey(k.replace("subscri", "")));
     }
 
     static boolean nameKey(String k) {
@@ -264,6 +266,8 @@ public class Analyzer {
             ex.writeBody = bestSave.reqBody;
             r.good.add("طلب الحفظ: " + bestSave.method + " " + bestSave.shortUrl());
         } else {
+            // A capture below the threshold is dropped, so the later stages do not use it.
+            bestSave = null;
             r.notes.add("مفيش طلب حفظ اتسجل. اعمل التفعيل بيدك كامل: المشترك ← الفواتير ← تعديل تاريخ الاستحقاق ← حفظ.");
         }
 
@@ -308,11 +312,12 @@ public class Analyzer {
             if (all0.contains("/livewire")
                     || all0.contains("components[0][snapshot]")) {
                 ex.livewire = true;
-                // The body is URL-decoded first, so the template and token are stored as plain
-                // text.
-                String dec = urlDecode(bestSave.reqBody);
-                ex.updatesTemplate = param(dec, "components[0][updates]");
-                ex.csrfToken = param(dec, "_token");
+                // Only the brackets in field names are decoded before the body is split on '&';
+                // each value is URL-decoded after, so the template and token are stored as plain
+                // text even when they hold an encoded '&'.
+                String dec = body0.replaceAll("(?i)%5b", "[").replaceAll("(?i)%5d", "]");
+                ex.updatesTemplate = urlDecode(param(dec, "components[0][updates]"));
+                ex.csrfToken = urlDecode(param(dec, "_token"));
 
                 // رقم المشترك من آخر طلب GET لصفحة مشترك خلال ربع ساعة قبل الحفظ
                 String idFromPanel = "";

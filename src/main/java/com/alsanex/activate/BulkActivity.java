@@ -241,9 +241,10 @@ public class BulkActivity extends Activity {
         if (!base.contains("/subscribers")) base = store.base() + "/admin/subscribers";
         summary.setText("بيفتح صفحة المشتركين…\n" + base);
         web.loadUrl(base);
-        // Backup trigger 6 s after loading, which extracts only if the page has finished. A call
-        // arriving while extraction is still running is dropped by the guard in extractList.
-        h.postDelayed(new Runnable() { public void run() { if (pageReady) extractList(); } }, 6000);
+        // Backup trigger 6 s after loading, which extracts only if the page has finished and no
+        // extraction has answered yet. A call arriving while extraction is still running is
+        // dropped by the guard in extractList.
+        h.postDelayed(new Runnable() { public void run() { if (pageReady && "list".equals(loading)) extractList(); } }, 6000);
     }
 
     // يستخرج المشتركين المعلقين من الصفحة بسكريبت extract.js،
@@ -376,7 +377,7 @@ public class BulkActivity extends Activity {
                     Object el = a.opt(i);
                     if (el instanceof JSONObject) {
                         Sub s = subFromJson((JSONObject) el);
-                        if (s != null) out.add(s);
+                        if (s != null) out.add(s); else collectJson(el, out);
                     } else if (el instanceof JSONArray || el instanceof JSONObject) {
                         collectJson(el, out);
                     }
@@ -1101,4 +1102,10 @@ public class BulkActivity extends Activity {
      * to storage.
      */
     @Override protected void onPause() { super.onPause(); CookieManager.getInstance().flush(); }
+
+    /** Drops the posted steps and a waiting callback, and releases the hidden page, on leaving. */
+    @Override protected void onDestroy() {
+        h.removeCallbacksAndMessages(null); pendingCb = null; web.destroy();
+        super.onDestroy();
+    }
 }

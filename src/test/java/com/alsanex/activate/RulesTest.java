@@ -20,7 +20,7 @@ public class RulesTest {
         return c;
     }
 
-    static final String LIST = "{\"data\":[{\"id\":1001,\"name\":\"أحمد\",\"status\":\"معلق مؤقت\",\"paid\":true},"
+    static final String LIST = "{\"data\":[{\"id\":1001,\"name\":\"أحمد\",\"status\":\"معلق مؤقت\",\"user_status\":\"active\",\"paid\":true},"
             + "{\"id\":1003,\"name\":\"سارة\",\"status\":\"منتهي الوقت\",\"valid\":0}]}";
 
     @Test public void learnsTheSaveFromAPanelWhoseHostSaysServer() {
@@ -41,11 +41,11 @@ public class RulesTest {
 
     @Test public void onlyRealIdKeysGiveSubscriberIds() {
         assertTrue(Analyzer.idKey("id") && Analyzer.idKey("subscriber_id") && Analyzer.idKey("uid") && Analyzer.idKey("userName"));
-        assertFalse(Analyzer.idKey("paid") || Analyzer.idKey("valid"));
+        assertFalse(Analyzer.idKey("paid") || Analyzer.idKey("valid") || Analyzer.idKey("user_status"));
         List<Capture> all = new ArrayList<Capture>();
         all.add(cap("fetch", "GET", "http://p/admin/api/subscribers", "", 200, LIST, 1));
-        // "true" sits in the save body; it must not become the example's id.
-        all.add(cap("fetch", "POST", "http://p/save", "flag=true&subscriber_id=1001&due_date=2027-02-01", 200, "{}", 2));
+        // "true" and "active" sit in the save body; neither may become the example's id.
+        all.add(cap("fetch", "POST", "http://p/save", "flag=true&status=active&subscriber_id=1001&due_date=2027-02-01", 200, "{}", 2));
         assertEquals("1001", Analyzer.analyze(all, "http://p").example.idToken);
     }
 
