@@ -163,24 +163,24 @@ public class BulkActivity extends Activity {
         // unwired.
         ex = Example.from(json);
 
-        listView = (LinearLayout) findViewById(R.id.list);
-        summary = (TextView) findViewById(R.id.summary);
-        loadBtn = (TextView) findViewById(R.id.loadBtn);
-        oneBtn = (TextView) findViewById(R.id.oneBtn);
+        listView = findViewById(R.id.list);
+        summary = findViewById(R.id.summary);
+        loadBtn = findViewById(R.id.loadBtn);
+        oneBtn = findViewById(R.id.oneBtn);
 
-        allBtn = (TextView) findViewById(R.id.allBtn);
-        days = (EditText) findViewById(R.id.days);
-        fromDue = (CheckBox) findViewById(R.id.fromDue);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        allBtn = findViewById(R.id.allBtn);
+        days = findViewById(R.id.days);
+        fromDue = findViewById(R.id.fromDue);
+        progress = findViewById(R.id.progress);
 
         // الوِيب المخفي اللي هنستخدم منه الجلسة (الكوكيز) لطلبات الـAPI + قراءة الصفحة
-        web = (WebView) findViewById(R.id.hiddenWeb);
+        web = findViewById(R.id.hiddenWeb);
         WebSettings s = web.getSettings();
         // JavaScript and DOM storage are required for the injected helper scripts and the panel
         // page to run. Mixed content is allowed only on API 21+, where the setting exists.
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         // Exposes Bridge to page scripts as window.LNApp; calls into it arrive on a background
         // thread, not the UI thread.
@@ -209,7 +209,7 @@ public class BulkActivity extends Activity {
             loadBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View x) { startLoad(); } });
             oneBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View x) { runOne(); } });
             allBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View x) { confirmAll(); } });
-            expBtn = (TextView) findViewById(R.id.expBtn);
+            expBtn = findViewById(R.id.expBtn);
             expBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View x) { toggleExpired(); } });
             // The plus and minus views may be absent from the layout, hence the null checks.
             View plus = findViewById(R.id.plusBtn), minus = findViewById(R.id.minusBtn);
@@ -464,19 +464,19 @@ public class BulkActivity extends Activity {
             View row = inf.inflate(R.layout.row_sub, listView, false);
             s.card = row.findViewById(R.id.card);
             ((TextView) row.findViewById(R.id.name)).setText(s.name.length() > 0 ? s.name : "مشترك " + s.id);
-            s.metaView = (TextView) row.findViewById(R.id.meta);
-            s.statusChip = (TextView) row.findViewById(R.id.statusChip);
-            s.invChip = (TextView) row.findViewById(R.id.invChip);
-            s.pkgView = (TextView) row.findViewById(R.id.pkg);
+            s.metaView = row.findViewById(R.id.meta);
+            s.statusChip = row.findViewById(R.id.statusChip);
+            s.invChip = row.findViewById(R.id.invChip);
+            s.pkgView = row.findViewById(R.id.pkg);
             if (s.pkgView != null) {
                 if (s.pkg.length() > 0) { s.pkgView.setText("باقة: " + s.pkg); s.pkgView.setVisibility(View.VISIBLE); }
                 else s.pkgView.setVisibility(View.GONE);
             }
-            s.stateView = (TextView) row.findViewById(R.id.state);
+            s.stateView = row.findViewById(R.id.state);
             // The state line starts hidden and appears only when the row is excluded or an
             // activation reports on it.
             s.stateView.setText(""); s.stateView.setVisibility(View.GONE);
-            CheckBox cb = (CheckBox) row.findViewById(R.id.exclude);
+            CheckBox cb = row.findViewById(R.id.exclude);
             s.cb = cb;
             // The saved state is applied before the listener is attached, so restoring it does not
             // fire the listener for every row.
@@ -562,7 +562,7 @@ public class BulkActivity extends Activity {
         // Entries are stored as "total|overdue|millis". An entry older than six hours (21,600,000
         // ms), or a malformed one, is treated as absent. For example, "5|2|T" read at T plus one
         // hour returns {5,2}.
-        String v = getSharedPreferences("alsanex_inv", 0).getString(id, "");
+        String v = getSharedPreferences("alsanex_inv", MODE_PRIVATE).getString(id, "");
         if (v == null || v.length() == 0) return null;
         try {
             String[] p = v.split("\\|"); long when = Long.parseLong(p[2]);
@@ -572,12 +572,12 @@ public class BulkActivity extends Activity {
     }
     void cachePut(String id, int total, int overdue) {
         // apply writes asynchronously, and the value format must match the split in cacheGet.
-        getSharedPreferences("alsanex_inv", 0).edit().putString(id, total + "|" + overdue + "|" + System.currentTimeMillis()).apply();
+        getSharedPreferences("alsanex_inv", MODE_PRIVATE).edit().putString(id, total + "|" + overdue + "|" + System.currentTimeMillis()).apply();
     }
     void cacheDrop(String id) {
         // Dropped after a successful activation, so the next scan re-reads that subscriber's
         // invoices instead of showing stale counts.
-        getSharedPreferences("alsanex_inv", 0).edit().remove(id).apply();
+        getSharedPreferences("alsanex_inv", MODE_PRIVATE).edit().remove(id).apply();
     }
 
     /**
@@ -728,7 +728,7 @@ public class BulkActivity extends Activity {
             // rendered are skipped.
             View row = (View) s.stateView.getParent();
             if (row == null) continue;
-            TextView p = (TextView) row.findViewById(R.id.preview);
+            TextView p = row.findViewById(R.id.preview);
             if (p == null) continue;
             String nd = newDateFor(s);
             // The new date is parsed back with the same pattern to add a human-readable form; if
@@ -1023,8 +1023,8 @@ public class BulkActivity extends Activity {
         // Counts overdue and excluded rows. The activate-all label shows the same number
         // selected() would return.
         for (Sub s : subs) { if (s.invOverdue > 0) over++; if (s.excluded) excl++; }
-        TextView head = (TextView) findViewById(R.id.listHead);
-        TextView counts = (TextView) findViewById(R.id.listCounts);
+        TextView head = findViewById(R.id.listHead);
+        TextView counts = findViewById(R.id.listCounts);
         if (head != null) head.setText(subs.isEmpty() ? "قائمة المشتركين" : subs.size() + " مشترك معلق");
         if (counts != null) counts.setText("متأخرين: " + over + " · مستثنى: " + excl);
         if (allBtn != null) allBtn.setText("تفعيل الكل (" + (subs.size() - excl) + ")");

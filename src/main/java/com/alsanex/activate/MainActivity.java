@@ -39,12 +39,12 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         store = new Store(this);
 
-        host = (EditText) findViewById(R.id.host);
-        port = (EditText) findViewById(R.id.port);
-        user = (EditText) findViewById(R.id.user);
-        pass = (EditText) findViewById(R.id.pass);
-        session = (TextView) findViewById(R.id.session);
-        exampleStatus = (TextView) findViewById(R.id.exampleStatus);
+        host = findViewById(R.id.host);
+        port = findViewById(R.id.port);
+        user = findViewById(R.id.user);
+        pass = findViewById(R.id.pass);
+        session = findViewById(R.id.session);
+        exampleStatus = findViewById(R.id.exampleStatus);
 
         // Fields are filled from Store only on creation; edits stay in the views until saveFields
         // runs.

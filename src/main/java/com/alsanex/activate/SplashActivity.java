@@ -19,7 +19,7 @@ public class SplashActivity extends Activity {
         super.onCreate(b);
         setContentView(R.layout.activity_splash);
         // SplashView has only a Context constructor, so it is added to the layout's root here.
-        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup content = findViewById(android.R.id.content);
         ((ViewGroup) content.getChildAt(0)).addView(new SplashView(this),
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         h.postDelayed(new Runnable() {
