@@ -242,11 +242,10 @@ public class Analyzer {
             if (writes) score += 3;
             if (c.status >= 200 && c.status < 300) score += 2;
             // نقاط إضافية لو فيه تاريخ في الطلب
-            String reqBlob = c.url + "\n" + c.reqBody;
-            // reqBlob holds the same text as blob, so every capture that passed the date check
+            // blob is the URL and request body, so every capture that passed the date check
             // gets these 3 points. A GET with status 200 therefore already reaches 2+3 = 5, and a
             // POST with a 2xx status reaches 3+2+3 = 8.
-            if (DateFmt.findDateToken(reqBlob) != null) score += 3;
+            if (DateFmt.findDateToken(blob) != null) score += 3;
             // إشارات إن دي عملية تفعيل/حفظ مشترك
             String ub = blob.toLowerCase();
             if (ub.contains("invoice") || ub.contains("due") || ub.contains("expire")
@@ -305,17 +304,17 @@ public class Analyzer {
         // ---- 4) Livewire؟ ----
         if (bestSave != null) {
             String u = bestSave.url.toLowerCase();
-            String body0 = bestSave.reqBody == null ? "" : bestSave.reqBody;
-            String all0 = (u + " " + body0).toLowerCase();
+            String saveBody = bestSave.reqBody == null ? "" : bestSave.reqBody;
+            String saveText = (u + " " + saveBody).toLowerCase();
             // The request is treated as Livewire when the URL hits /livewire or the body contains
             // a snapshot field.
-            if (all0.contains("/livewire")
-                    || all0.contains("components[0][snapshot]")) {
+            if (saveText.contains("/livewire")
+                    || saveText.contains("components[0][snapshot]")) {
                 ex.livewire = true;
                 // Only the brackets in field names are decoded before the body is split on '&';
                 // each value is URL-decoded after, so the template and token are stored as plain
                 // text even when they hold an encoded '&'.
-                String dec = body0.replaceAll("(?i)%5b", "[").replaceAll("(?i)%5d", "]");
+                String dec = saveBody.replaceAll("(?i)%5b", "[").replaceAll("(?i)%5d", "]");
                 ex.updatesTemplate = urlDecode(param(dec, "components[0][updates]"));
                 ex.csrfToken = urlDecode(param(dec, "_token"));
 
@@ -399,7 +398,7 @@ public class Analyzer {
         // URLDecoder turns '+' into a space and throws on malformed '%' escapes, in which case the
         // raw text is returned.
         try { return URLDecoder.decode(s, "UTF-8"); }
-        catch (Exception e) { return s == null ? "" : s; }
+        catch (Exception e) { return s; }
     }
 
     /** قيمة أول parameter بالاسم ده من جسم application/x-www-form-urlencoded */
@@ -443,7 +442,7 @@ public class Analyzer {
         int s = 0;
         String[] hints = {"معلق مؤقت", "منتهي الوقت", "منتهى الوقت", "subscriber", "المشتركين"};
         for (String h : hints) if (html.contains(h)) s += 2;
-        java.util.regex.Matcher m = P_SUB_PATH.matcher(html);
+        Matcher m = P_SUB_PATH.matcher(html);
         int n = 0;
         while (m.find() && n < 8) { s++; n++; }
         return s;
