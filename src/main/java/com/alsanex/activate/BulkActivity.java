@@ -406,8 +406,7 @@ public class BulkActivity extends Activity {
             if (id.isEmpty() && Analyzer.idKey(kl) && v.length() > 0 && v.length() <= 24 && v.matches("[0-9A-Za-z_-]+")) id = v;
             if (name.isEmpty() && Analyzer.nameKey(kl) && v.length() > 0) name = v;
             if (status.isEmpty() && (kl.contains("status") || kl.contains("state")) && v.length() > 0) status = v;
-            // "endDate".toLowerCase() is "enddate", which is compared against the lowercased key.
-            if (due.isEmpty() && (kl.contains("due") || kl.contains("expire") || kl.contains("end_date") || kl.contains("endDate".toLowerCase())) && v.length() >= 8) due = v;
+            if (due.isEmpty() && (kl.contains("due") || kl.contains("expire") || kl.contains("end_date") || kl.contains("enddate")) && v.length() >= 8) due = v;
         }
         // An element without a usable id is not treated as a subscriber, whatever its status.
         if (id.isEmpty()) return null;
@@ -427,7 +426,7 @@ public class BulkActivity extends Activity {
             // token. A parsed time before now marks it expired; an unparseable date leaves it
             // counted as not expired.
             if (due.length()>=8){
-                String dp=DateFmt.findDateToken(due); Date d=DateFmt.parse(DateFmt.findDateToken(due),DateFmt.patternFor(dp));
+                String dp=DateFmt.findDateToken(due); Date d=DateFmt.parse(dp,DateFmt.patternFor(dp));
                 if(d!=null && d.getTime()<System.currentTimeMillis()) expired=true;
             }
             if (!(act && actAlt) || expired) suspended = true;
@@ -837,9 +836,8 @@ public class BulkActivity extends Activity {
         if (i >= list.size()) {
             busy = false; setButtonsEnabled(true);
             progress.setVisibility(View.GONE);
-            int ok = doneCount, bad = failCount;
             StringBuilder end = new StringBuilder();
-            end.append("خلصنا: نجح ").append(ok).append(" · فشل ").append(bad)
+            end.append("خلصنا: نجح ").append(doneCount).append(" · فشل ").append(failCount)
                .append(isTest ? "  (تجربة على واحد)" : "").append("\n");
             if (sessionDead) {
                 end.append("الجلسة انتهت في النص: افتح «اللوحة» وسجّل الدخول تاني، وبعدها «تحميل القائمة» وشوف مين لسه معلق.\n");
@@ -847,7 +845,7 @@ public class BulkActivity extends Activity {
                 end.append("راجع الحالة جنب كل اسم. لو فيه فشل، جرّب «تحميل القائمة» تاني وشوف مين لسه معلق.\n");
             }
             summary.setText(end.toString());
-            if (ok > 0 && (isTest || list.size() == 1)) tested = true;
+            if (doneCount > 0 && (isTest || list.size() == 1)) tested = true;
             return;
         }
         final Sub s = list.get(i);
