@@ -241,7 +241,7 @@ public class PanelActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void result(String batch, int n, String first) {
+        public void result(String id, int status, String text) {
         }
     }
 
